@@ -185,9 +185,9 @@ class ChatAI(private val context: Context) {
                 else { val sq = buildSearchQuery(query, detectedLang, lang); ChatResponse("📥 Getting \"$query\"...", action = ChatAction.DOWNLOAD_SONG, query = sq) }
             }
             // This is the catch-all: any input of three or more characters is treated as a song
-            // request. A trailing "?" never survives normalization, so the question check cannot
-            // hold here, and null is returned only for inputs shorter than three characters.
-            q.length >= 3 && !q.endsWith("?") -> {
+            // request, except a question: input typed with a trailing "?" returns null and goes to
+            // Gemini, as do inputs shorter than three characters.
+            q.length >= 3 && !raw.endsWith("?") -> {
                 lastContextEntity = query
                 val best = findBestLibraryMatch(query, songs)
                 if (best != null) return ChatResponse("▶️ Playing \"${best.title}\"", action = ChatAction.PLAY_SEARCH, query = best.id)
@@ -274,7 +274,7 @@ class ChatAI(private val context: Context) {
         try {
             val systemPrompt = "You are DorlaTia AI DJ. Keep responses to 1-2 sentences. Use emojis.\nUser has $songCount songs. ${if (currentSong != null) "Playing: \"${currentSong.title}\"" else "Nothing playing."}\nIf user wants a song, tell them to just type the song name directly.\nYou know Bollywood, Tollywood, Kollywood music well."
             // The API key is passed as a URL query parameter.
-            val url  = "https://generativelanguage.googleapis.com/v1beta/models/gemini-2.0-flash:generateContent?key=$geminiApiKey"
+            val url  = "${prefs.getString("gemini_host", "https://generativelanguage.googleapis.com")}/v1beta/models/gemini-2.0-flash:generateContent?key=$geminiApiKey"
             val conn = (URL(url).openConnection() as HttpURLConnection).apply { requestMethod = "POST"; setRequestProperty("Content-Type", "application/json"); doOutput = true; connectTimeout = 10000; readTimeout = 15000 }
             val body = JSONObject().apply { put("contents", JSONArray().put(JSONObject().put("parts", JSONArray().put(JSONObject().put("text", "$systemPrompt\n\nUser: $input"))))) }
             OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }

@@ -50,6 +50,9 @@ interface SongDao {
     @Query("SELECT * FROM songs ORDER BY RANDOM() LIMIT :limit")
     suspend fun getRandomSongs(limit: Int): List<Song>
 
+    @Query("DELETE FROM songs")
+    suspend fun deleteAll()
+
     @Update
     suspend fun updateSong(song: Song)
 

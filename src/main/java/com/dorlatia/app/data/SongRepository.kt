@@ -31,6 +31,8 @@ class SongRepository(
 
     suspend fun updateSong(song: Song) = songDao.updateSong(song)
 
+    suspend fun clearSongs() = songDao.deleteAll()
+
     /**
      * The two writes are not in one transaction, so a failure after the count increment leaves the
      * play counted with no history row.

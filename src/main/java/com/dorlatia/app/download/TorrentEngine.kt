@@ -20,6 +20,7 @@ class TorrentEngine(private val context: Context) {
     }
 
     private val client = OkHttpClient()
+    private val prefs get() = context.getSharedPreferences("dorlatia_prefs", Context.MODE_PRIVATE)
 
     /**
      * Searches the audio category for the query and returns the info hash of the first valid hit.
@@ -28,7 +29,7 @@ class TorrentEngine(private val context: Context) {
         onProgress("🔄 Torrent: Searching networks for '$query'...")
         try {
             val encoded = URLEncoder.encode(query, "UTF-8")
-            val url = "https://apibay.org/q.php?q=$encoded&cat=100"
+            val url = "${prefs.getString("torrent_search_host", "https://apibay.org")}/q.php?q=$encoded&cat=100"
 
             val request = Request.Builder().url(url).build()
             // use closes the response even on the early returns inside the block.
@@ -72,7 +73,7 @@ class TorrentEngine(private val context: Context) {
         onProgress("🔄 Torrent: Resolving Magnet Link via DHT...")
         
         try {
-            val url = "https://itorrents.org/torrent/$hash.torrent"
+            val url = "${prefs.getString("torrent_metadata_host", "https://itorrents.org")}/torrent/$hash.torrent"
             val request = Request.Builder()
                 .url(url)
                 .addHeader("User-Agent", "Mozilla/5.0")

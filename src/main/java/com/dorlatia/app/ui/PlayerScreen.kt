@@ -71,6 +71,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -83,6 +85,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
@@ -260,9 +263,9 @@ fun PlayerScreen(viewModel: PlayerViewModel, onBack: () -> Unit = {}) {
 
             // ===== PROGRESS =====
             Column(Modifier.fillMaxWidth()) {
-                Slider(value = position, onValueChange = { viewModel.seekTo(it.toLong()) },
+                Slider(value = position.toFloat(), onValueChange = { viewModel.seekTo(it.toLong()) },
                     modifier = Modifier.fillMaxWidth(),
-                    valueRange = 0f..duration.coerceAtLeast(1f),
+                    valueRange = 0f..duration.toFloat().coerceAtLeast(1f),
                     colors = SliderDefaults.colors(thumbColor = animAccent,
                         activeTrackColor = animAccent, inactiveTrackColor = darkCard))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -448,7 +451,7 @@ fun PlayerScreen(viewModel: PlayerViewModel, onBack: () -> Unit = {}) {
                             items(queueState.size) { index ->
                                 val item = queueState[index]
                                 // Picking an item plays it and closes the sheet in the same tap.
-                                Row(Modifier.fillMaxWidth().clickable { viewModel.playSong(item); showQueue = false }
+                                Row(Modifier.fillMaxWidth().clickable { viewModel.playFromQueue(item); showQueue = false }
                                     .padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                                     // The current song is found by equality with each queue item,
                                     // so its highlight depends on how song items compare.
@@ -506,4 +509,48 @@ fun PlayerScreen(viewModel: PlayerViewModel, onBack: () -> Unit = {}) {
             )
         }
     }
+}
+
+private fun readString(state: MutableState<String>): String = state.value
+private fun setString(state: MutableState<String>, next: String) { state.value = next }
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun setFlag(state: MutableState<Boolean>, next: Boolean) { state.value = next }
+private fun readVisible(state: MutableState<Boolean>): Boolean = state.value
+private fun setVisible(state: MutableState<Boolean>, next: Boolean) { state.value = next }
+private fun readEnabled(state: MutableState<Boolean>): Boolean = state.value
+private fun setEnabled(state: MutableState<Boolean>, next: Boolean) { state.value = next }
+private fun readFraction(state: MutableFloatState): Float = state.floatValue
+private fun setFraction(state: MutableFloatState, next: Float) { state.floatValue = next }
+
+@Composable
+private fun ActionIcon(
+    iconOff: ImageVector,
+    iconOn: ImageVector,
+    label: String,
+    isOn: Boolean,
+    activeColor: Color,
+    onClick: () -> Unit
+) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        IconButton(onClick = onClick) {
+            Icon(
+                if (isOn) iconOn else iconOff,
+                contentDescription = label,
+                tint = if (isOn) activeColor else textTertiary
+            )
+        }
+        Text(label, fontSize = 9.sp, color = textTertiary)
+    }
+}
+
+// Formats a duration in milliseconds as m:ss.
+internal fun formatTime(ms: Long): String {
+    // Zero and negative durations both show 0:00, which keeps a minus sign out of the output.
+    if (ms <= 0) return "0:00"
+    // Division truncates, so partial seconds are dropped rather than rounded: 59999 ms shows 0:59,
+    // not 1:00.
+    val s = ms / 1000
+    // Minutes are not wrapped into hours and have no padding, so 3725000 ms gives 62:05; only
+    // seconds get two digits.
+    return "${s / 60}:${"%02d".format(s % 60)}"
 }

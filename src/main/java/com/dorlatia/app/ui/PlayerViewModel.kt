@@ -34,9 +34,9 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class PlayerViewModel(
-    private val repository: SongRepository,
+    internal val repository: SongRepository,
     private val scanner: LibraryScanner,
-    private val appContext: Context
+    internal val appContext: Context
 ) : ViewModel() {
 
     companion object {
@@ -47,12 +47,12 @@ class PlayerViewModel(
     }
 
     // Media3 controller
-    private var controller: MediaController? = null
+    internal var controller: MediaController? = null
     private var controllerFuture: ListenableFuture<MediaController>? = null
 
     // AI engines
     private val analyzer = AudioAnalyzer()
-    private val chatAI = ChatAI(appContext)
+    internal val chatAI = ChatAI(appContext)
     val downloader = SongDownloader(appContext)
 
     // State
@@ -74,7 +74,7 @@ class PlayerViewModel(
     private val _isLoading = MutableStateFlow(true)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-    private val _songCount = MutableStateFlow(0)
+    internal val _songCount = MutableStateFlow(0)
     val songCount: StateFlow<Int> = _songCount.asStateFlow()
 
     private val _accentColor = MutableStateFlow(Color(0xFF4FC3F7))
@@ -93,7 +93,7 @@ class PlayerViewModel(
     private val _chatMessages = MutableStateFlow<List<ChatMessage>>(emptyList())
     val chatMessages: StateFlow<List<ChatMessage>> = _chatMessages.asStateFlow()
 
-    private val _isChatLoading = MutableStateFlow(false)
+    internal val _isChatLoading = MutableStateFlow(false)
     val isChatLoading: StateFlow<Boolean> = _isChatLoading.asStateFlow()
 
     // Auto-minimize flag: set true 2s after song starts from THIS chat
@@ -101,7 +101,7 @@ class PlayerViewModel(
     val shouldMinimizeChat: StateFlow<Boolean> = _shouldMinimizeChat.asStateFlow()
 
     // Download progress (0.0 to 1.0)
-    private val _downloadProgress = MutableStateFlow(0f)
+    internal val _downloadProgress = MutableStateFlow(0f)
     val downloadProgress: StateFlow<Float> = _downloadProgress.asStateFlow()
 
     // Background analysis progress
@@ -109,15 +109,15 @@ class PlayerViewModel(
     val analysisProgress: StateFlow<String> = _analysisProgress.asStateFlow()
 
     // All songs flow
-    val songs = repository.getAllSongs().stateIn(
+    val songs = repository.allSongs.stateIn(
         viewModelScope, SharingStarted.Eagerly, emptyList()
     )
 
     // Played songs in current session (for shuffle no-repeat)
     private val playedSongIds = mutableSetOf<String>()
 
-    private var playbackQueue: List<Song> = emptyList()
-    private var currentIndex = -1
+    internal var playbackQueue: List<Song> = emptyList()
+    internal var currentIndex = -1
 
     private val playerListener = object : Player.Listener {
         override fun onIsPlayingChanged(playing: Boolean) { _isPlaying.value = playing }
@@ -496,7 +496,7 @@ class PlayerViewModel(
                 downloadAlbum(result.movieName)
             }
             ChatAI.ChatAction.PLAY_MOVIE_SONGS -> {
-                playMovieSongs(result.movieName, songList)
+                viewModelScope.launch { playMovieSongsSequence(result.movieName, songList) }
             }
             ChatAI.ChatAction.NONE -> {} // Already handled
         }
@@ -562,7 +562,7 @@ class PlayerViewModel(
             }
 
             // Pick BEST matching result using scoring
-            val best = chatAI.pickBestResult(results, userInput, chatAI.languages)
+            val best = chatAI.pickBestResult(results, userInput, chatAI.getLanguages())
             addChat("🎯 Found: \"${best.title}\"", false)
 
             // Download and play
@@ -579,7 +579,7 @@ class PlayerViewModel(
         viewModelScope.launch {
             _isChatLoading.value = true
             // This uses the first preferred language and falls back to "Telugu" when none are set.
-            val lang = chatAI.languages.firstOrNull() ?: "Telugu"
+            val lang = chatAI.getLanguages().firstOrNull() ?: "Telugu"
 
             // Search for full album
             addChat("📀 Searching all songs from \"$movieName\"...", false)
@@ -716,7 +716,7 @@ class PlayerViewModel(
     }
 
     /** Update the LAST bot message if it is a progress message, otherwise add a new one */
-    private fun updateLastBotMsg(newText: String) {
+    internal fun updateLastBotMsg(newText: String) {
         val msgs = _chatMessages.value.toMutableList()
         val last = msgs.indexOfLast { !it.isUser }
         if (last >= 0) {
@@ -735,7 +735,7 @@ class PlayerViewModel(
     }
 
     /** Auto-minimize chat 2 seconds after a song starts from chat */
-    private fun autoMinimize() {
+    internal fun autoMinimize() {
         viewModelScope.launch {
             // Cancelling is not possible here. Each call sets the flag after 2 s even if another
             // song started in between.
@@ -748,14 +748,14 @@ class PlayerViewModel(
     /**
      * The list is replaced rather than mutated, so StateFlow emits a new value.
      */
-    private fun addChat(text: String, isUser: Boolean) { _chatMessages.value += ChatMessage(text, isUser) }
+    internal fun addChat(text: String, isUser: Boolean) { _chatMessages.value += ChatMessage(text, isUser) }
 
     // ==================== SLEEP TIMER ====================
     private var sleepTimerJob: Job? = null
-    private val _sleepTimerRemaining = MutableStateFlow(0L)
+    internal val _sleepTimerRemaining = MutableStateFlow(0L)
     val sleepTimerRemaining: StateFlow<Long> = _sleepTimerRemaining.asStateFlow()
 
-    fun setSleepTimer(minutes: Int) {
+    fun setSleepTimer(minutes: Int = 30) {
         // Any previous timer is cancelled first, so only one countdown is ever active. Zero or a
         // negative value simply clears it.
         sleepTimerJob?.cancel()
@@ -779,6 +779,16 @@ class PlayerViewModel(
         }
     }
 
+    /** Runs the second-by-second countdown as the one timer, for the minutes setSleepTimer set. */
+    fun activateSleepTimer() {
+        val minutes = (_sleepTimerRemaining.value / 60000).toInt()
+        sleepTimerJob?.cancel()
+        sleepTimerJob = viewModelScope.launch { setSleepTimerCountdown(minutes) }
+    }
+
+    /** Seconds left on the sleep timer, 0 when none runs. */
+    fun getSleepTimerRemaining(): Long = _sleepTimerRemaining.value / 1000
+
     fun cancelSleepTimer() {
         sleepTimerJob?.cancel()
         _sleepTimerRemaining.value = 0
@@ -788,11 +798,27 @@ class PlayerViewModel(
     private val _playbackQueueState = MutableStateFlow<List<Song>>(emptyList())
     val playbackQueueState: StateFlow<List<Song>> = _playbackQueueState.asStateFlow()
 
-    private fun syncQueueState() { _playbackQueueState.value = playbackQueue }
+    internal fun syncQueueState() { _playbackQueueState.value = playbackQueue }
 
     fun playFromQueue(song: Song) {
         val idx = playbackQueue.indexOf(song)
         if (idx >= 0) { currentIndex = idx; play(song) }
+    }
+
+    /** Stops playback and empties the queue. */
+    fun stop() {
+        controller?.stop()
+        controller?.clearMediaItems()
+        playbackQueue = emptyList(); currentIndex = -1
+        syncQueueState(); updateNextSong()
+    }
+
+    /** Empties the song library. */
+    fun clearLibrary() {
+        viewModelScope.launch {
+            repository.clearSongs()
+            _songCount.value = repository.getSongCount()
+        }
     }
 
     // ==================== SETTINGS ====================
@@ -802,8 +828,8 @@ class PlayerViewModel(
     }
     fun getUserName(): String = prefs.getString("user_name", "") ?: ""
     fun setUserName(name: String) = prefs.edit().putString("user_name", name).apply()
-    fun getLanguages(): List<String> = chatAI.languages
-    fun setLanguages(langs: List<String>) { chatAI.languages = langs }
+    fun getLanguages(): List<String> = chatAI.getLanguages()
+    fun setLanguages(langs: List<String>) { chatAI.setLanguages(langs) }
     fun getCrossfade(): Boolean = prefs.getBoolean("crossfade", false)
     fun setCrossfade(enabled: Boolean) = prefs.edit().putBoolean("crossfade", enabled).apply()
     fun getAutoPlay(): Boolean = prefs.getBoolean("auto_play", true)
@@ -819,7 +845,7 @@ class PlayerViewModel(
         val mostPlayed = allSongs.maxByOrNull { it.playCount }
         val liked = allSongs.count { it.isLiked }
         val moodCounts = allSongs.groupBy { it.mood }.mapValues { it.value.size }
-        val topMood = moodCounts.entries.sortedByDescending { it.value }.take(3).joinToString(", ") { "${it.key}: ${it.value}" }
+        val topMood = moodCounts.entries.sortedWith(PlayerViewModelStatsComparator).take(3).joinToString(", ") { "${it.key}: ${it.value}" }
         return mapOf(
             "total_songs" to allSongs.size.toString(),
             "total_duration" to "${totalHours}h ${totalMinutes}m",

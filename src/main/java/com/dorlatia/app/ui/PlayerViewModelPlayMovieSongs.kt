@@ -26,8 +26,8 @@ internal suspend fun PlayerViewModel.playMovieSongsSequence(movieName: String, a
 
     _isChatLoading.value = true
     val lang = chatAI.getLanguages().firstOrNull() ?: "Telugu"
-    val r1 = getDownloader().search("$movieName $lang songs")
-    val r2 = getDownloader().search("$movieName all songs $lang")
+    val r1 = downloader.search("$movieName $lang songs")
+    val r2 = downloader.search("$movieName all songs $lang")
     val exclude = listOf("teaser", "trailer", "making", "promo", "interview")
     // Two queries are merged, deduplicated by videoId, with promotional titles dropped, then
     // capped at 8 results.
@@ -59,7 +59,7 @@ internal suspend fun PlayerViewModel.playMovieSongsSequence(movieName: String, a
     notInLib.forEachIndexed { index, result ->
         updateLastBotMsg("⬇️ ${index + 1}/${notInLib.size}: ${result.title.take(35)}...")
         _downloadProgress.value = index.toFloat() / notInLib.size
-        val song = getDownloader().download(result) { prog, _ ->
+        val song = downloader.download(result) { prog, _ ->
             _downloadProgress.value = (index + prog) / notInLib.size
         }
         song?.let {

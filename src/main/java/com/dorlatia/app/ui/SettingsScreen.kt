@@ -86,28 +86,30 @@ import com.dorlatia.app.ui.theme.textTertiary
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SettingsScreen(viewModel: PlayerViewModel, onBack: () -> Unit) {
-    val songCount by viewModel.songCount.collectAsState()
+    val songCountState = viewModel.songCount.collectAsState()
+    val songCount by songCountState
     val accent by viewModel.accentColor.collectAsState()
     val songs by viewModel.songs.collectAsState()
     val currentSong by viewModel.currentSong.collectAsState()
     val isPlaying by viewModel.isPlaying.collectAsState()
     // Seeded once from the view model; the name dialog edits this value directly, and only Save
     // passes it to setUserName.
-    var userName by remember { mutableStateOf(viewModel.userName) }
+    var userName by remember { mutableStateOf(viewModel.getUserName()) }
     // Starts empty and is never filled from the view model, so the key dialog always opens with a
     // blank field.
     var apiKey by remember { mutableStateOf("") }
     var showApiDialog by remember { mutableStateOf(false) }
     var showNameDialog by remember { mutableStateOf(false) }
     var showLangDialog by remember { mutableStateOf(false) }
-    var showLibrary by remember { mutableStateOf(false) }
+    val showLibraryState = remember { mutableStateOf(false) }
+    var showLibrary by showLibraryState
     var searchQuery by remember { mutableStateOf("") }
     // "title" is not one of the named branches in LibraryBrowser's sort, so it falls through to
     // the default title sort.
     var sortKey by remember { mutableStateOf("title") }
     // A local copy of the language list, updated on Save so the row subtitle shows the new order
     // without reading the view model again.
-    val languages = remember { mutableStateOf(viewModel.languages) }
+    val languages = remember { mutableStateOf(viewModel.getLanguages()) }
 
     Box(
         Modifier.fillMaxSize().background(
@@ -135,7 +137,8 @@ fun SettingsScreen(viewModel: PlayerViewModel, onBack: () -> Unit) {
             item { SettingsCard { SettingsItem(Icons.Rounded.Language, "Language Priority", languages.value.joinToString(", "), onClick = { showLangDialog = true }) } }
             // This card has two actions: Clear calls clearLibrary, and Library sets showLibrary so
             // the branch above shows the browser.
-            item { SettingsCard { SettingsItem(Icons.Rounded.LibraryMusic, "Songs in Library", "$songCount songs from Downloads/DorlaTia", color = accentOrange); Row(modifier = Modifier.padding(start = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) { TextButton(onClick = { viewModel.clearLibrary() }, colors = ButtonDefaults.textButtonColors(contentColor = accentRed)) { Text("Clear", fontSize = 11.sp) }; TextButton(onClick = { showLibrary = true }, colors = ButtonDefaults.textButtonColors(contentColor = accentCyan)) { Text("Library", fontSize = 11.sp) } } } }
+            item { SettingsCard { Column { SettingsItem(Icons.Rounded.LibraryMusic, "Songs in Library", "$songCount songs from Downloads/DorlaTia", color = accentOrange); Row(modifier = Modifier.padding(start = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) { TextButton(onClick = { viewModel.clearLibrary() }, colors = ButtonDefaults.textButtonColors(contentColor = accentRed)) { Text("Clear", fontSize = 11.sp) }; TextButton(onClick = { showLibrary = true }, colors = ButtonDefaults.textButtonColors(contentColor = accentCyan)) { Text("Library", fontSize = 11.sp) } } } } }
+            item { SettingsActionsItem(viewModel, songCountState, showLibraryState) }
             // Clearing the queue is done by calling stop on the view model.
             item { SettingsCard { SettingsItem(Icons.Rounded.DeleteSweep, "Clear Queue", "Remove all songs from play queue", color = accentOrange, onClick = { viewModel.stop() }) } }
             // The remaining time is read with a plain call rather than a collected flow, so the
@@ -228,7 +231,7 @@ fun SettingsScreen(viewModel: PlayerViewModel, onBack: () -> Unit) {
         item { Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = darkCard.copy(alpha=0.8f)) { Row(Modifier.padding(horizontal=12.dp, vertical=2.dp), verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Rounded.Search, null, tint=textTertiary, modifier=Modifier.size(16.dp)); Spacer(Modifier.width(8.dp)); TextField(value=query, onValueChange=onQ, placeholder={Text("Search…", fontSize=14.sp)}, singleLine=true, textStyle=androidx.compose.ui.text.TextStyle(color=textPrimary, fontSize=14.sp), modifier=Modifier.fillMaxWidth(), colors=TextFieldDefaults.colors(focusedContainerColor=darkCard, unfocusedContainerColor=darkCard, cursorColor=accent, focusedIndicatorColor=Color.Transparent, unfocusedIndicatorColor=Color.Transparent)) } } }
         // Each chip pairs a sort key with its label. The chip whose key equals the current sort is
         // tinted with the accent colour, and a tap reports its key through onSort.
-        item { Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement=Arrangement.spacedBy(6.dp)) { listOf("title"to"Title","artist"to"Artist","duration"to"Longest","mood"to"Mood","plays"to"Plays").forEach{(k,l)-> Surface(modifier=Modifier.clickable{onSort(k)}, shape=RoundedCornerShape(10.dp), color=if(sort==k) accent.copy(alpha=0.2f) else darkCardBorder){ Text(l, color=if(sort==k) accent else textPrimary, fontSize=11.sp, fontWeight=FontWeight.Bold, modifier=Modifier.padding(horizontal=10.dp,vertical=5.dp)) }} }}
+        item { Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement=Arrangement.spacedBy(6.dp)) { listOf("title" to "Title", "artist" to "Artist", "duration" to "Longest", "mood" to "Mood", "plays" to "Plays").forEach{(k,l)-> Surface(modifier=Modifier.clickable{onSort(k)}, shape=RoundedCornerShape(10.dp), color=if(sort==k) accent.copy(alpha=0.2f) else darkCardBorder){ Text(l, color=if(sort==k) accent else textPrimary, fontSize=11.sp, fontWeight=FontWeight.Bold, modifier=Modifier.padding(horizontal=10.dp,vertical=5.dp)) }} }}
         // Rows are keyed by song id, so a row keeps its identity when filtering or sorting moves
         // it. The number shown is the position in the filtered view. The current song is matched
         // by id and gets an accent border, and it shows a pause icon only while playing is true.
@@ -240,13 +243,13 @@ fun SettingsScreen(viewModel: PlayerViewModel, onBack: () -> Unit) {
  * Wraps any content in a full-width rounded card on the dark card colour, so the settings rows
  * look alike.
  */
-@Composable private fun SettingsCard(content: @Composable () -> Unit) { Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = darkCard) { content() } }
+@Composable internal fun SettingsCard(content: @Composable () -> Unit) { Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = darkCard) { content() } }
 
 /**
  * One settings row: a tinted icon tile, a title and a subtitle. It is interactive only when
  * onClick is given.
  */
-@Composable private fun SettingsItem(icon: androidx.compose.ui.graphics.vector.ImageVector, title: String, subtitle: String, color: Color = textTertiary, onClick: (() -> Unit)? = null) {
+@Composable internal fun SettingsItem(icon: androidx.compose.ui.graphics.vector.ImageVector, title: String, subtitle: String, color: Color = textTertiary, onClick: (() -> Unit)? = null) {
     // The clickable modifier is added before the padding, so the whole padded row responds to a
     // tap. When onClick is null the row gets no click handling at all.
     Row(Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -268,10 +271,3 @@ fun SettingsScreen(viewModel: PlayerViewModel, onBack: () -> Unit) {
         Column(Modifier.padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text(value, color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold); Text(label, color = textTertiary, fontSize = 10.sp) }
     }
 }
-
-/**
- * Turns milliseconds into m:ss with whole seconds truncated: 125000 gives s = 125, m = 2 and r =
- * 5, so "2:05". Zero or negative input returns "0:00", and minutes are not wrapped into hours, so
- * 3,600,000 gives "60:00".
- */
-private fun formatTime(ms: Long): String { if (ms <= 0) return "0:00"; val s = ms/1000; val m = s/60; val r = s%60; return "$m:${"%02d".format(r)}" }

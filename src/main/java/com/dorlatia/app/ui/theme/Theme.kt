@@ -13,23 +13,23 @@ import androidx.core.view.WindowCompat
 // Color scheme — Dark only
 // ═══════════════════════════════════════════════
 private val DarkColorScheme = darkColorScheme(
-    primary = AccentCyan,
-    onPrimary = DarkBackground,
+    primary = accentCyan,
+    onPrimary = darkBackground,
 
-    secondary = AccentPink,
-    onSecondary = DarkBackground,
+    secondary = accentPink,
+    onSecondary = darkBackground,
 
-    tertiary = AccentGreen,
-    onTertiary = DarkBackground,
+    tertiary = accentGreen,
+    onTertiary = darkBackground,
 
-    background = DarkBackground,
-    onBackground = TextPrimary,
+    background = darkBackground,
+    onBackground = textPrimary,
 
-    surface = DarkSurface,
-    onSurface = TextPrimary,
-    surfaceVariant = DarkCard,
+    surface = darkSurface,
+    onSurface = textPrimary,
+    surfaceVariant = darkCard,
 
-    outline = DarkCardBorder
+    outline = darkCardBorder
 )
 
 /**
@@ -46,8 +46,8 @@ fun DorlaTiaTheme(content: @Composable () -> Unit) {
         SideEffect {
             // The cast throws if this theme is hosted in a context that is not an Activity.
             val window = (view.context as Activity).window
-            window.statusBarColor = DarkBackground.toArgb()
-            window.navigationBarColor = DarkBackground.toArgb()
+            window.statusBarColor = darkBackground.toArgb()
+            window.navigationBarColor = darkBackground.toArgb()
             val insetsController = WindowCompat.getInsetsController(window, view)
             // False means light icons, kept readable against the dark bar color set above.
             insetsController.isAppearanceLightStatusBars = false
