@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -107,6 +108,10 @@ class PlayerViewModel(
     // Background analysis progress
     private val _analysisProgress = MutableStateFlow("")
     val analysisProgress: StateFlow<String> = _analysisProgress.asStateFlow()
+
+    // Queue, declared before init, whose restore may fill it at once
+    private val _playbackQueueState = MutableStateFlow<List<Song>>(emptyList())
+    val playbackQueueState: StateFlow<List<Song>> = _playbackQueueState.asStateFlow()
 
     // All songs flow
     val songs = repository.allSongs.stateIn(
@@ -238,7 +243,7 @@ class PlayerViewModel(
     // ==================== BACKGROUND AUDIO ANALYSIS ====================
     private fun analyzeLibraryBackground() {
         viewModelScope.launch {
-            val allSongs = songs.value
+            val allSongs = repository.allSongs.first()
             var analyzed = 0
             for (song in allSongs) {
                 // A song is re-analyzed if it still has the neutral defaults or if its bpm is
@@ -795,8 +800,6 @@ class PlayerViewModel(
     }
 
     // ==================== QUEUE MANAGEMENT ====================
-    private val _playbackQueueState = MutableStateFlow<List<Song>>(emptyList())
-    val playbackQueueState: StateFlow<List<Song>> = _playbackQueueState.asStateFlow()
 
     internal fun syncQueueState() { _playbackQueueState.value = playbackQueue }
 

@@ -1,0 +1,20 @@
+package com.dorlatia.app
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class StartTest : AppTest() {
+    @Test
+    fun startShowsPlayerWithLibraryAndWelcome() {
+        compose.onNodeWithText("SONIC SCOUT").assertIsDisplayed()
+        compose.onNodeWithText("No Song Selected").assertIsDisplayed()
+        val songs = library()
+        assertEquals(3, vm.songCount.value)
+        println(songs.map { "${it.title}: ${it.mood} ${it.bpm} ${it.energy} ${it.happiness}" })
+        assertTrue(vm.chatMessages.value.first().text.startsWith("🤖 Hey!"))
+        waitFor { vm.playbackQueueState.value.size == 3 }
+    }
+}
