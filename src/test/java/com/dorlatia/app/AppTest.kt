@@ -4,6 +4,7 @@ import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import com.dorlatia.app.data.AppDatabase
 import com.dorlatia.app.data.Song
@@ -32,11 +33,6 @@ abstract class AppTest {
     open val geminiKey = ""
     /** Length of the given tracks: long enough that none ends by itself unless a test wants it. */
     open val seconds = 60.0
-    /**
-     * Under Robolectric a track plays out within a few steps of the clock, so the service's player
-     * repeats each item by itself unless a test wants track ends; the app never sees them then.
-     */
-    open val holdTracks = true
     var stub: StubServer? = null
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -73,7 +69,10 @@ abstract class AppTest {
     /** Waits for the library, then for every song's analysis. */
     fun library(count: Int = 3): List<Song> {
         waitFor { Host.service!!.get().sessions.isNotEmpty() }
-        if (holdTracks) player.repeatMode = Player.REPEAT_MODE_ONE
+        // Robolectric's audio track takes a whole song at once, so the service's player renders
+        // no audio here and plays by the clock, as a device does.
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build()
         try { waitFor { vm.songs.value.size == count && vm.songs.value.none { it.mood == "neutral" && it.energy == 0.5f } } }
         catch (e: Throwable) { println("LIBRARY " + vm.songs.value + " " + vm.analysisProgress.value); throw e }
         return vm.songs.value

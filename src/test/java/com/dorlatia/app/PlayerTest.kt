@@ -78,15 +78,14 @@ class PlayerTest : AppTest() {
         assertEquals("Morning Raga", playing())
         click("Previous")
         assertEquals("Thunder Beat", playing()); assertEquals("Thunder Beat", serviceTitle())
-        waitFor { vm.isPlaying.value }
-        click("Play")
-        waitFor { !player.playWhenReady && !vm.isPlaying.value }
         seek(5000f)
-        waitFor { player.currentPosition == 5000L }
+        waitFor { player.currentPosition >= 5000L }
         // Past 3 s, Previous restarts the song instead of going back.
         click("Previous")
         assertEquals("Thunder Beat", playing())
-        waitFor { player.currentPosition == 0L }
+        waitFor { player.currentPosition < 3000L }
+        click("Play")
+        waitFor { !player.playWhenReady && !vm.isPlaying.value }
         click("Play")
         waitFor { player.playWhenReady && vm.isPlaying.value }
     }

@@ -54,8 +54,8 @@ class SettingsTest : AppTest() {
         text("Library (3)").assertIsDisplayed()
         back()
         text("Clear").performClick()
-        waitFor { vm.songs.value.isEmpty() }
-        text("0 songs from Downloads/DorlaTia").assertExists()
+        waitFor { vm.songs.value.isEmpty() && vm.songCount.value == 0 }
+        text("0 songs from Downloads/DorlaTia").assertIsDisplayed()
     }
 
     @Test
@@ -85,7 +85,8 @@ class SettingsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         back(); settings()
         text("Stops playback — 29:58 left").assertIsDisplayed()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))
+        // Half a minute a step, so the service's player keeps pace with the clock.
+        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); Thread.sleep(30); compose.waitForIdle() }
         waitFor { !player.playWhenReady }
         assertEquals("💤 Sleep timer expired. Goodnight!", lastBot())
         assertEquals(0L, vm.getSleepTimerRemaining())

@@ -10,7 +10,6 @@ import org.junit.Test
 /** One-second tracks, so each ends while the test waits. */
 class TrackEndTest : AppTest() {
     override val seconds = 1.0
-    override val holdTracks = false
     private fun playFromQueue(title: String) {
         compose.onNodeWithContentDescription("Queue").performClick()
         compose.onNodeWithText(title).performClick()
