@@ -5,6 +5,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowMediaScannerConnection
 
 class DownloadTest : AppTest() {
     override val stubFiles = listOf("Kesariya Dream", "Pushpa Srivalli", "Pushpa Angaaron", "Lost Melody")
@@ -19,6 +20,7 @@ class DownloadTest : AppTest() {
         assertTrue(File(saved, "Kesariya Dream.wav").length() > 44)
         waitFor { vm.songCount.value == 4 }
         assertEquals(1, vm.getDownloadedSongCount())
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().any { it.endsWith("DorlaTia/Kesariya Dream.wav") })
         // The library scan finds the saved file as the same song.
         vm.scanLibrary()
         library(4)

@@ -91,6 +91,19 @@ class PlayerTest : AppTest() {
     }
 
     @Test
+    fun sleepDialogSetsAndCancelsTheTimer() {
+        library()
+        click("Sleep")
+        compose.onNodeWithText("15 minutes").performClick()
+        assertEquals(15 * 60_000L, vm.sleepTimerRemaining.value)
+        compose.onNodeWithText("15m").assertIsDisplayed()
+        click("Sleep")
+        compose.onNodeWithText("Cancel Timer").performClick()
+        assertEquals(0L, vm.sleepTimerRemaining.value)
+        compose.onNodeWithText("Timer").assertIsDisplayed()
+    }
+
+    @Test
     fun likeAndDislikeFlipTheSongInTheLibrary() {
         library()
         playFromBrowser("Quiet Night")

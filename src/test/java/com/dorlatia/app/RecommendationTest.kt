@@ -39,7 +39,11 @@ class RecommendationTest : AppTest() {
     @Test
     fun chatPlaysAMoodOrSimilarSongs() {
         moods()
-        chat("play happy songs")
+        chat("play calm songs")
+        until("Quiet Night")
+        assertEquals(listOf("Quiet Night"), vm.playbackQueueState.value.map { it.title })
+        compose.onNodeWithText("Ask the AI DJ...").performClick()
+        compose.onNodeWithText("😊 Happy").performClick()
         waitFor { vm.currentSong.value?.mood == "happy" }
         assertEquals(setOf("Morning Raga", "Thunder Beat"), vm.playbackQueueState.value.map { it.title }.toSet())
         chat("play romantic songs")
@@ -47,7 +51,8 @@ class RecommendationTest : AppTest() {
         val current = playing()
         chat("more like this")
         waitFor { playing() != current }
-        assertEquals(listOf(if (current == "Thunder Beat") "Morning Raga" else "Thunder Beat", "Quiet Night"), vm.playbackQueueState.value.map { it.title })
+        // Quiet Night and the current song were played this session: only the other one is left.
+        assertEquals(listOf(if (current == "Thunder Beat") "Morning Raga" else "Thunder Beat"), vm.playbackQueueState.value.map { it.title })
     }
 
     @Test

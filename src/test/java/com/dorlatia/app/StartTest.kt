@@ -11,9 +11,8 @@ class StartTest : AppTest() {
     fun startShowsPlayerWithLibraryAndWelcome() {
         compose.onNodeWithText("SONIC SCOUT").assertIsDisplayed()
         compose.onNodeWithText("No Song Selected").assertIsDisplayed()
-        val songs = library()
-        assertEquals(3, vm.songCount.value)
-        println(songs.map { "${it.title}: ${it.mood} ${it.bpm} ${it.energy} ${it.happiness}" })
+        library()
+        waitFor { vm.songCount.value == 3 }
         assertTrue(vm.chatMessages.value.first().text.startsWith("🤖 Hey!"))
         waitFor { vm.playbackQueueState.value.size == 3 }
     }

@@ -380,10 +380,10 @@ fun PlayerScreen(viewModel: PlayerViewModel, onBack: () -> Unit = {}) {
                         IconButton(onClick = { showChat = false }) { Icon(Icons.Rounded.Close, "Close", tint = textTertiary) }
                     }
                     LazyRow(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Tapping a chip sends its label, emoji included, as a chat message. The
-                        // typed input is left untouched.
+                        // Tapping a chip sends its label, emoji included, with "songs", which the
+                        // mood command needs beside the keyword. The typed input is left untouched.
                         items(listOf("🎉 Party", "😊 Happy", "😌 Calm", "💪 Energy", "💜 Romance", "🎯 Focus", "😢 Sad")) { mood ->
-                            Surface(Modifier.clickable { viewModel.sendChatMessage(mood) },
+                            Surface(Modifier.clickable { viewModel.sendChatMessage("$mood songs") },
                                 shape = RoundedCornerShape(16.dp), color = darkCard) {
                                 Text(mood, Modifier.padding(horizontal = 12.dp, vertical = 6.dp), color = textPrimary, fontSize = 12.sp)
                             }
