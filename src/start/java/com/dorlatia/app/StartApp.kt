@@ -48,7 +48,7 @@ class StartApp {
         // Let the scan, the analysis and the restore of the last song run.
         repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); compose.waitForIdle() }
         val texts = compose.onRoot(useUnmergedTree = true).printToString()
-            .lines().filter { "Text = " in it }.map { it.substringAfter("Text = ").trim('[', ']') }
+            .lines().filter { "Text = " in it }.map { it.substringAfter("Text = ").trim('\'', '[', ']') }
         println("=== On screen ===")
         texts.forEach { println(it) }
         val view = compose.activity.window.decorView
