@@ -5,8 +5,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.lifecycle.viewModelScope
 import com.dorlatia.app.ai.ChatAI
 import com.dorlatia.app.ai.ChatAI.ChatAction
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,6 +53,24 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun movieWithNoLocalSongPlaysItsFirstDownloadAndKeepsTheUsersQueue() {
+        library()
+        var playingThen: String? = null
+        // The user plays something else while the second download runs.
+        val model = vm; val thunder = song("Thunder Beat")
+        model.viewModelScope.launch {
+            model.chatMessages.first { it.last().text.startsWith("⬇️ 2/") }
+            playingThen = model.currentSong.value?.title
+            model.playFromList(listOf(thunder), 0)
+        }
+        chat("all songs from raga sunrise")
+        waitFor { lastBot().startsWith("✅") }
+        assertEquals("✅ All \"raga sunrise\" songs ready! Queue: 2", lastBot())
+        assertEquals("Raga Sunrise", playingThen)
+        assertEquals(listOf("Thunder Beat", "Morning Raga"), vm.playbackQueueState.value.map { it.title })
+    }
+
+    @Test
     fun questionsGoToGemini() {
         library()
         chat("who sang this?")
@@ -90,8 +111,11 @@ class ChatTest : AppTest() {
         // A bare "play" after an album asks for that album again.
         ai.parseLocalCommand("play", null, songs)!!.let { assertEquals(ChatAction.DOWNLOAD_ALBUM, it.action); assertEquals("pushpa 2", it.movieName) }
         assertEquals(ChatAction.PLAY_MOVIE_SONGS, ai.parseLocalCommand("play all songs from raga", null, songs)!!.action)
-        // A mood needs a word such as play or song beside it.
+        // A mood needs a word such as song or music beside it; a mood word in a title plays that song.
         assertEquals(ChatAction.PLAY_MOOD, ai.parseLocalCommand("play calm music", null, songs)!!.action)
+        assertEquals(song("Quiet Night").id, ai.parseLocalCommand("play quiet night", null, songs)!!.query)
+        // The longest lead-in is dropped whole, leaving the song's name.
+        assertEquals(song("Thunder Beat").id, ai.parseLocalCommand("i want to hear thunder beat", null, songs)!!.query)
         assertEquals(ChatAction.DOWNLOAD_SONG, ai.parseLocalCommand("calm", null, songs)!!.action)
         assertEquals(ChatAction.PLAY_SIMILAR, ai.parseLocalCommand("more like this", null, songs)!!.action)
     }

@@ -58,6 +58,16 @@ class PlayerTest : AppTest() {
         val song = song("Thunder Beat")
         compose.onNodeWithText("${song.mood.replaceFirstChar { it.uppercase() }} • ${song.bpm.toInt()} BP10S").assertIsDisplayed()
         assertNotEquals(Color(0xFF4FC3F7), vm.accentColor.value)
+        // A first analysis that ends after the next song started leaves that song and its mood.
+        val raga = song("Morning Raga")
+        update(raga.copy(mood = "neutral", energy = 0.5f))
+        waitFor { song("Morning Raga").mood == "neutral" }
+        // One view model for both calls: getting it through the activity runs the looper.
+        vm.let { it.play(song("Morning Raga")); it.play(song) }
+        waitFor { song("Morning Raga").let { it.mood == raga.mood && it.energy == raga.energy } }
+        idle(300)
+        assertEquals("Thunder Beat", playing())
+        compose.onNodeWithText("${song.mood.replaceFirstChar { it.uppercase() }} • ${song.bpm.toInt()} BP10S").assertIsDisplayed()
         // A new start restores the last song as current.
         val restored = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[PlayerViewModel::class.java]
         waitFor { restored.currentSong.value?.id == song.id }

@@ -54,6 +54,7 @@ class AudioAnalyzer {
             try {
                 retriever.setDataSource(path)
             } catch (e: Exception) {
+                retriever.release()
                 return@withContext defaultFeatures()
             }
             

@@ -108,12 +108,12 @@ class ChatAI(private val context: Context) {
             "flow"       to listOf("flow","smooth","wave","drift")
         )
         // Mood matching runs only for inputs of at most four words, or ones that say "play some"
-        // or "mood", and a keyword alone is not enough: a word like song, play, music or vibes
-        // must also appear. Keywords are matched as substrings, so "fun" also hits "funk" and the
-        // first mood in map order wins.
+        // or "mood", and a keyword alone is not enough: a word like song, music or vibes, or
+        // "play some", must also appear, so "play <title>" still finds the song. Keywords are
+        // matched as substrings, so "fun" also hits "funk" and the first mood in map order wins.
         if (q.split("\\s+".toRegex()).size <= 4 || q.contains("play some") || q.contains("mood")) {
             for ((mood, kws) in moodMap) {
-                if (kws.any { q.contains(it) } && (q.contains("song") || q.contains("play") || q.contains("music") || q.contains("vibes")))
+                if (kws.any { q.contains(it) } && (q.contains("song") || q.contains("play some") || q.contains("music") || q.contains("vibes")))
                     return ChatResponse("🎵 Playing $mood vibes!", action = ChatAction.PLAY_MOOD, query = mood)
             }
         }
@@ -201,7 +201,7 @@ class ChatAI(private val context: Context) {
 
     private fun extractSongQuery(input: String, explicitLang: String?, primaryLang: String): String {
         var q = input.lowercase().trim()
-        q = q.replaceFirst("^(play|download|get|i want|i want to hear|i want to listen|can you play|please play|put on)\\s+".toRegex(), "")
+        q = q.replaceFirst("^(play|download|get|i want to hear|i want to listen|i want|can you play|please play|put on)\\s+".toRegex(), "")
         val noise   = listOf("song","songs","the","a","an","please","can you","i want","movie","film","from","of","in","telugu","hindi","tamil","kannada","malayalam","english","punjabi","full video","lyrical","video","audio","official","hd","4k","download","get")
         val fromMatch = "(?:from|of|in)\\s+(.+?)(?:\\s+movie|\\s+film|$)".toRegex().find(q)
         val fromName  = fromMatch?.groupValues?.get(1)?.trim() ?: ""
@@ -280,7 +280,7 @@ class ChatAI(private val context: Context) {
             OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
             // Only the first candidate's first text part is read. Any missing field, HTTP error or
             // timeout lands in the catch and gives the same fallback reply.
-            val reply = JSONObject(conn.inputStream.bufferedReader().readText()).getJSONArray("candidates").getJSONObject(0).getJSONObject("content").getJSONArray("parts").getJSONObject(0).getString("text")
+            val reply = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).getJSONArray("candidates").getJSONObject(0).getJSONObject("content").getJSONArray("parts").getJSONObject(0).getString("text")
             ChatResponse(reply.trim())
         } catch (_: Exception) { ChatResponse("Just type a song name and I'll play it! 🎵") }
     }

@@ -160,7 +160,8 @@ class PlayerViewModel(
             // non-empty list. If the library is still empty after that, nothing is restored.
             while (songs.value.isEmpty() && wait < 30) { delay(100); wait++ }
             val allSongs = songs.value
-            if (allSongs.isEmpty()) return@launch
+            // A queue that the user started meanwhile stays; the restore only fills an empty one.
+            if (allSongs.isEmpty() || playbackQueue.isNotEmpty()) return@launch
             playbackQueue = allSongs
             syncQueueState()
             _songCount.value = allSongs.size
@@ -316,6 +317,8 @@ class PlayerViewModel(
                     danceability = it.danceability, calmness = it.calmness, mood = it.mood
                 )
                 repository.updateSong(updated)
+                // Another song may have started while this one was analyzed: leave it and its mood.
+                if (_currentSong.value?.id != song.id) return
                 _currentSong.value = updated
                 updated
             }
@@ -363,7 +366,7 @@ class PlayerViewModel(
 
     fun playNext() {
         // With an empty queue, the whole library becomes the queue, starting from index 0.
-        if (playbackQueue.isEmpty()) { playbackQueue = songs.value; syncQueueState(); currentIndex = 0 }
+        if (playbackQueue.isEmpty()) { playbackQueue = songs.value; syncQueueState(); currentIndex = -1 }
         if (playbackQueue.isEmpty()) return
         when (_playMode.value) {
             // Sequence mode wraps from the last song back to the first through the modulo.

@@ -46,15 +46,16 @@ internal suspend fun PlayerViewModel.playMovieSongsSequence(movieName: String, a
     }
 
     if (notInLib.isEmpty()) {
-        addChat("✅ All \"$movieName\" songs already in library!", false)
+        if (allFound.isEmpty()) addChat("😕 Couldn't find songs from \"$movieName\".", false)
+        else addChat("✅ All \"$movieName\" songs already in library!", false)
         _isChatLoading.value = false
         return
     }
 
     addChat("⬇️ Downloading ${notInLib.size} missing songs...", false)
     // New downloads are appended to the current queue so playback of local songs continues
-    // uninterrupted.
-    val q = playbackQueue.toMutableList()
+    // uninterrupted; with no local songs, the first download starts the movie's queue.
+    var started = moviePlaylist.isNotEmpty()
 
     notInLib.forEachIndexed { index, result ->
         updateLastBotMsg("⬇️ ${index + 1}/${notInLib.size}: ${result.title.take(35)}...")
@@ -72,8 +73,8 @@ internal suspend fun PlayerViewModel.playMovieSongsSequence(movieName: String, a
                 null,
                 null
             )
-            q.add(s)
-            playbackQueue = q.toList()
+            if (started) playbackQueue = playbackQueue + s
+            else { playbackQueue = listOf(s); currentIndex = 0; play(s); autoMinimize(); started = true }
             syncQueueState()
         }
     }

@@ -168,7 +168,7 @@ fun SettingsScreen(viewModel: PlayerViewModel, onBack: () -> Unit) {
     }
 
     if (showNameDialog) {
-        AlertDialog(onDismissRequest = { showNameDialog = false }, confirmButton = { TextButton(onClick = { viewModel.setUserName(userName); showNameDialog = false }) { Text("Save", color = accentCyan) } }, dismissButton = { TextButton(onClick = { showNameDialog = false }) { Text("Cancel") } }, title = { Text("Your Name", color = accentCyan) }, text = {
+        AlertDialog(onDismissRequest = { userName = viewModel.getUserName(); showNameDialog = false }, confirmButton = { TextButton(onClick = { viewModel.setUserName(userName); showNameDialog = false }) { Text("Save", color = accentCyan) } }, dismissButton = { TextButton(onClick = { userName = viewModel.getUserName(); showNameDialog = false }) { Text("Cancel") } }, title = { Text("Your Name", color = accentCyan) }, text = {
             OutlinedTextField(value = userName, onValueChange = { userName = it }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Enter your name") }, singleLine = true, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = textPrimary, unfocusedTextColor = textPrimary, cursorColor = accentCyan, focusedBorderColor = accentCyan, unfocusedBorderColor = darkCardBorder))
         }, containerColor = darkSurface)
     }
