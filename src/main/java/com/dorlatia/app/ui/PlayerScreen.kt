@@ -94,6 +94,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dorlatia.app.ui.PlayerViewModel.Companion.MODE_AI
+import com.dorlatia.app.ui.PlayerViewModel.Companion.MODE_LOOP
+import com.dorlatia.app.ui.PlayerViewModel.Companion.MODE_SEQUENCE
+import com.dorlatia.app.ui.PlayerViewModel.Companion.MODE_SHUFFLE
 import com.dorlatia.app.ui.theme.accentOrange
 import com.dorlatia.app.ui.theme.accentPink
 import com.dorlatia.app.ui.theme.accentPurple
@@ -308,10 +312,10 @@ fun PlayerScreen(viewModel: PlayerViewModel, onBack: () -> Unit = {}) {
                         // playMode codes are 0 order, 1 shuffle, 2 loop-one and 3 AI DJ. Any
                         // unknown value shows as order. The icon and the label below must stay in
                         // step.
-                        Icon(when (playMode) { 1 -> Icons.Rounded.Shuffle; 2 -> Icons.Rounded.RepeatOne; 3 -> Icons.Rounded.AutoAwesome; else -> Icons.Rounded.Repeat },
+                        Icon(when (playMode) { MODE_SHUFFLE -> Icons.Rounded.Shuffle; MODE_LOOP -> Icons.Rounded.RepeatOne; MODE_AI -> Icons.Rounded.AutoAwesome; else -> Icons.Rounded.Repeat },
                             "Mode", tint = textSecondary)
                     }
-                    Text(when (playMode) { 0 -> "Order"; 1 -> "Shuffle"; 2 -> "Loop"; 3 -> "AI DJ"; else -> "Order" }, color = textTertiary, fontSize = 9.sp)
+                    Text(when (playMode) { MODE_SEQUENCE -> "Order"; MODE_SHUFFLE -> "Shuffle"; MODE_LOOP -> "Loop"; MODE_AI -> "AI DJ"; else -> "Order" }, color = textTertiary, fontSize = 9.sp)
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     IconButton(onClick = { showSleepDialog = true }) {

@@ -69,7 +69,7 @@ class PlayerViewModel(
     private val _duration = MutableStateFlow(0L)
     val duration: StateFlow<Long> = _duration.asStateFlow()
 
-    private val _playMode = MutableStateFlow(0) // 0=sequence, 1=shuffle, 2=loop, 3=AI
+    private val _playMode = MutableStateFlow(MODE_SEQUENCE) // 0=sequence, 1=shuffle, 2=loop, 3=AI
     val playMode: StateFlow<Int> = _playMode.asStateFlow()
 
     private val _isLoading = MutableStateFlow(true)
@@ -354,8 +354,8 @@ class PlayerViewModel(
     fun playFromList(songList: List<Song>, index: Int) {
         // In shuffle mode the tapped index is ignored and playback starts at the first song of the
         // shuffled copy.
-        playbackQueue = if (_playMode.value == 1) songList.shuffled() else songList
-        currentIndex = if (_playMode.value == 1) 0 else index
+        playbackQueue = if (_playMode.value == MODE_SHUFFLE) songList.shuffled() else songList
+        currentIndex = if (_playMode.value == MODE_SHUFFLE) 0 else index
         syncQueueState()
         if (playbackQueue.isNotEmpty()) play(playbackQueue[currentIndex])
     }
@@ -370,8 +370,8 @@ class PlayerViewModel(
         if (playbackQueue.isEmpty()) return
         when (_playMode.value) {
             // Sequence mode wraps from the last song back to the first through the modulo.
-            0 -> { currentIndex = (currentIndex + 1) % playbackQueue.size; play(playbackQueue[currentIndex]) }
-            1 -> {
+            MODE_SEQUENCE -> { currentIndex = (currentIndex + 1) % playbackQueue.size; play(playbackQueue[currentIndex]) }
+            MODE_SHUFFLE -> {
                 // Shuffle: only pick songs NOT yet played in this session
                 val unplayed = playbackQueue.filter { it.id !in playedSongIds }
                 val next = if (unplayed.isNotEmpty()) unplayed.random()
@@ -380,8 +380,8 @@ class PlayerViewModel(
                 currentIndex = playbackQueue.indexOf(next)
                 play(next)
             }
-            2 -> _currentSong.value?.let { play(it) } // loop
-            3 -> {
+            MODE_LOOP -> _currentSong.value?.let { play(it) } // loop
+            MODE_AI -> {
                 // AI mode with no current song returns without playing anything.
                 val current = _currentSong.value ?: return
                 val similar = RecommendationEngine.findSimilar(current, playbackQueue, playedSongIds, emptySet(), emptySet(), 3)
@@ -418,7 +418,7 @@ class PlayerViewModel(
     fun cyclePlayMode() {
         // The modes cycle 0→1→2→3→0, matching the MODE_* constants.
         _playMode.value = (_playMode.value + 1) % 4
-        if (_playMode.value == 3) addChat("🤖 AI Mode — I'll pick similar songs!", false)
+        if (_playMode.value == MODE_AI) addChat("🤖 AI Mode — I'll pick similar songs!", false)
     }
 
     private fun updateNextSong() {
