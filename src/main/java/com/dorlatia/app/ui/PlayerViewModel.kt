@@ -603,8 +603,7 @@ class PlayerViewModel(
                 .filter { r ->
                     val t = r.title.lowercase()
                     // Exclude non-song content
-                    val isNotSong = listOf("teaser", "trailer", "making", "promo", "interview").none { it in t }
-                    isNotSong
+                    listOf("teaser", "trailer", "making", "promo", "interview").none { it in t }
                 }
                 .take(8) // Max 8 songs per album
 
