@@ -173,10 +173,10 @@ class ChatAI(private val context: Context) {
             q.startsWith("download ") || q.startsWith("dl ") || q.startsWith("get ") -> {
                 // The search text is taken from the original input, not the normalized q, so case
                 // and punctuation in the song name are kept for the search.
-                val raw2  = input.replaceFirst("^(download|dl|get)\\s+".toRegex(RegexOption.IGNORE_CASE), "").trim()
-                lastContextEntity = extractSongQuery(raw2, null, lang)
-                val sq    = buildSearchQuery(raw2, detectedLang, lang)
-                return ChatResponse("📥 Getting \"$raw2\"...", action = ChatAction.DOWNLOAD_SONG, query = sq)
+                val rawQuery = input.replaceFirst("^(download|dl|get)\\s+".toRegex(RegexOption.IGNORE_CASE), "").trim()
+                lastContextEntity = extractSongQuery(rawQuery, null, lang)
+                val sq    = buildSearchQuery(rawQuery, detectedLang, lang)
+                return ChatResponse("📥 Getting \"$rawQuery\"...", action = ChatAction.DOWNLOAD_SONG, query = sq)
             }
             (q.startsWith("play ") || q.startsWith("i want ") || q.contains("play")) && query.isNotBlank() -> {
                 lastContextEntity = query

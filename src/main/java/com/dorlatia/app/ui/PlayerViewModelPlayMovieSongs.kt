@@ -37,11 +37,11 @@ internal suspend fun PlayerViewModel.playMovieSongsSequence(movieName: String, a
     val notInLib = allFound.filter { f ->
         moviePlaylist.none { s ->
             val fn = f.title.lowercase().replace(Regex("[^a-z0-9]"), "")
-            val sn2 = s.title.lowercase().replace(Regex("[^a-z0-9]"), "")
+            val sn = s.title.lowercase().replace(Regex("[^a-z0-9]"), "")
             // Titles are reduced to lowercase letters and digits. Containment counts only when the
             // contained title exceeds 10 characters, so short titles need an exact match.
-            sn2.isNotEmpty() &&
-                    (fn == sn2 || (sn2.length > 10 && fn.contains(sn2)) || (fn.length > 10 && sn2.contains(fn)))
+            sn.isNotEmpty() &&
+                    (fn == sn || (sn.length > 10 && fn.contains(sn)) || (fn.length > 10 && sn.contains(fn)))
         }
     }
 
