@@ -73,7 +73,7 @@ class AudioAnalyzer {
             val fileSize = file.length()
             
             // Estimate energy from bitrate (normalized)
-            val bitrateEnergy = (bitrate / 1000f / (320f)).coerceIn(0.1f, 1.0f)
+            val bitrateEnergy = (bitrate / 1000f / 320f).coerceIn(0.1f, 1.0f)
             
             // Read a sample of the file for byte-level analysis
             val sampleSize = minOf(fileSize, 65536).toInt()
