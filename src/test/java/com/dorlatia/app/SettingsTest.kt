@@ -80,6 +80,12 @@ class SettingsTest : AppTest() {
         compose.onNodeWithContentDescription("Queue").performClick()
         text("Quiet Night").performClick()
         waitFor { vm.isPlaying.value }
+        // A track that ends as the timer runs out may start the next one, so the pause is counted
+        // as the player gets it.
+        var paused = false
+        player.addListener(object : androidx.media3.common.Player.Listener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) { if (!playWhenReady) paused = true }
+        })
         settings()
         text("Stops playback after 30 minutes").performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -87,7 +93,7 @@ class SettingsTest : AppTest() {
         text("Stops playback — 29:58 left").assertIsDisplayed()
         // Half a minute a step, so the service's player keeps pace with the clock.
         repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); Thread.sleep(30); compose.waitForIdle() }
-        waitFor { !player.playWhenReady }
+        waitFor { paused }
         assertEquals("💤 Sleep timer expired. Goodnight!", lastBot())
         assertEquals(0L, vm.getSleepTimerRemaining())
     }
